@@ -597,7 +597,6 @@ public class ServiceVideoProcessingNew extends IntentService {
 
         mBuilder.setContentIntent(resultPendingIntent);
         notificationManager.notify(1, mBuilder.build());
-        notificationManager.cancel(1);
 
         releaseResource();
         try {
