@@ -54,9 +54,9 @@ public class ExportTest {
     }
 
     /**
-     * Launches the app with the export extras, runs the service it starts and returns the output.
+     * Launches the app with the export extras and returns the service Intent that it starts.
      */
-    private File export(File source, double speed, long min, long max, String... sound) throws Exception {
+    private static Intent launch(File source, double speed, long min, long max, String... sound) {
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), ActivityMainLauncher.class)
                 .putExtra("videoUri", source.getPath()).putExtra("speedValue", speed).putExtra("min", min).putExtra("max", max);
         if (sound.length == 1) {
@@ -65,9 +65,20 @@ public class ExportTest {
             launch.putExtra("audioUri", sound[0]).putExtra("musicPosition", Integer.parseInt(sound[1]));
         }
         Robolectric.buildActivity(ActivityMainLauncher.class, launch).setup();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        AppHost.runService(service, AppHost.follow());
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /**
+     * Launches the export, runs the service as the host does and returns the output.
+     */
+    private static File export(File source, double speed, long min, long max, String... sound) throws Exception {
+        AppHost.runService(launch(source, speed, min, max, sound), AppHost.follow());
         return new File(AppFlags.strname);
+    }
+
+    private static Notification finalNotification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1);
     }
 
     /**
@@ -99,8 +110,7 @@ public class ExportTest {
         assertTrue(AppFlags.progressVal >= 95);
         assertEquals(ActivityProgressShow.class.getName(),
                 shadowOf(shadowOf(ServiceVideoProcessingNew.servceobj).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification done = shadowOf(manager).getNotification(1);
+        Notification done = finalNotification();
         assertEquals("Export Successful", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent[] opens = shadowOf(done.contentIntent).getSavedIntents();
         assertEquals(ActivityMyCreations.class.getName(), opens[opens.length - 1].getComponent().getClassName());
@@ -145,10 +155,7 @@ public class ExportTest {
 
     @Test
     public void cancelOnProgressScreenStopsExportAndDeletesOutput() throws Exception {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), ActivityMainLauncher.class)
-                .putExtra("videoUri", clip.getPath()).putExtra("speedValue", -2.0).putExtra("min", 0L).putExtra("max", 3000L);
-        Robolectric.buildActivity(ActivityMainLauncher.class, launch).setup();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = launch(clip, -2.0, 0, 3000);
         Activity progress = AppHost.follow();
         ServiceController<ServiceVideoProcessingNew> service =
                 Robolectric.buildService(ServiceVideoProcessingNew.class, intent).create().startCommand(0, 1);
@@ -167,8 +174,7 @@ public class ExportTest {
 
         assertFalse(partial.exists());
         assertTrue(AppFlags.progressVal < 100);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Exporting video Cancel", shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Exporting video Cancel", finalNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         ServiceVideoProcessingNew next = Robolectric.buildService(ServiceVideoProcessingNew.class).create().get();
         ServiceVideoProcessingNew.serviceClose();

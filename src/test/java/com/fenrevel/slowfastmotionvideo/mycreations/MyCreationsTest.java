@@ -49,7 +49,6 @@ public class MyCreationsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File movies;
-    private ActivityMainLauncher launcher;
 
     @Before
     public void setUp() throws Exception {
@@ -68,8 +67,7 @@ public class MyCreationsTest {
      * Opens My Creations the way a user does: the launcher's button.
      */
     private ActivityMyCreations open() {
-        launcher = Robolectric.buildActivity(ActivityMainLauncher.class).setup().get();
-        launcher.findViewById(R.id.btnMyCreations).performClick();
+        Robolectric.buildActivity(ActivityMainLauncher.class).setup().get().findViewById(R.id.btnMyCreations).performClick();
         ActivityMyCreations screen = (ActivityMyCreations) AppHost.follow();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
@@ -86,7 +84,7 @@ public class MyCreationsTest {
 
     @Test
     public void launcherOpensMyCreations() {
-        launcher = Robolectric.buildActivity(ActivityMainLauncher.class).setup().get();
+        ActivityMainLauncher launcher = Robolectric.buildActivity(ActivityMainLauncher.class).setup().get();
         launcher.findViewById(R.id.btnMyCreations).performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ActivityMyCreations.class.getName(), next.getComponent().getClassName());
