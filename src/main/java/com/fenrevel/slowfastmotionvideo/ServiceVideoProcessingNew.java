@@ -53,6 +53,7 @@ public class ServiceVideoProcessingNew extends IntentService {
     int newH=0;
     int newW=0;
     boolean isOrignalSound=false;
+    boolean isExportFailed=false;
     PowerManager.WakeLock wakeLock;
 
     /**
@@ -129,9 +130,11 @@ public class ServiceVideoProcessingNew extends IntentService {
 
         }
 
-        // isVideoDeleteConversionProgress is the cancel signal polled by every loop below.
+        // isVideoDeleteConversionProgress is the cancel signal polled by every loop below. A
+        // recorder that cannot be prepared raises it too, with isExportFailed.
         AppFlags.isVideoConversionProgress=true;
         AppFlags.isVideoDeleteConversionProgress=false;
+        isExportFailed=false;
 
         inputVideoFile = intent.getStringExtra("videoUri");
         inputAudioFile = intent.getStringExtra("audioUri");
@@ -157,12 +160,14 @@ public class ServiceVideoProcessingNew extends IntentService {
             frameGrabberOld.start();
 
             // Audio frames convert to null. The first converted image gives the source size, and
-            // then the loop exits.
+            // then the loop exits. A null frame is the end of the stream, where no image follows.
             for(int i=0;i<=10;i++){
-                IplImage iplImage = converterToIplImage.convert(frameGrabberOld.grab());
-                while(iplImage==null){
+                Frame frame = frameGrabberOld.grab();
+                IplImage iplImage = converterToIplImage.convert(frame);
+                while(iplImage==null && frame!=null){
                     try {
-                        iplImage = converterToIplImage.convert(frameGrabberOld.grab());
+                        frame = frameGrabberOld.grab();
+                        iplImage = converterToIplImage.convert(frame);
                     } catch (FrameGrabber.Exception e) {
 
                     }
@@ -242,6 +247,7 @@ public class ServiceVideoProcessingNew extends IntentService {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
                 String METADATA_KEY_VIDEO_ROTATION = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                retriever.release();
                 // Missing or unparsable rotation metadata leaves orientation unchanged.
                 orientation = Short.parseShort(METADATA_KEY_VIDEO_ROTATION);
 
@@ -254,7 +260,9 @@ public class ServiceVideoProcessingNew extends IntentService {
 
         iplBuffer = new IPLBuffer();
         grabberThread = new Thread(new ImageGrabber(iplBuffer));
-        grabberThread.start();
+        if(!isExportFailed) {
+            grabberThread.start();
+        }
         try {
             // take() below waits for the grabber anyway, so this pause only gives it a head start.
             Thread.sleep(30);
@@ -430,8 +438,8 @@ public class ServiceVideoProcessingNew extends IntentService {
             long videotime = 0;
 
             try {
-                // loop the audio track until it covers the recorded video length
-                while (true) {
+                // loop the audio track until it covers the recorded video length, or a cancel
+                while (!AppFlags.isVideoDeleteConversionProgress) {
 
                     // Each pass closes the previous grabber and opens a new one, so reading
                     // restarts at the beginning of the audio file.
@@ -525,8 +533,9 @@ public class ServiceVideoProcessingNew extends IntentService {
                     isAudioGrabberFirsttime = false;
 
 
-                    // Stops once the accumulated audio passes the video length.
-                    if (soundGrabberTotalTimeStamp > videotime) {
+                    // Stops once the accumulated audio passes the video length, or when a pass adds
+                    // no audio, as when musicPosition lies past the end of the music.
+                    if (soundGrabberTotalTimeStamp > videotime || soundGrabber.getTimestamp() <= musicPosTimed) {
                         break;
                     }
 
@@ -559,7 +568,7 @@ public class ServiceVideoProcessingNew extends IntentService {
 
 
         String  appName =getResources().getString(R.string.app_name);
-        String text=(AppFlags.isVideoDeleteConversionProgress)?"Exporting video Cancel":"Export Successful";
+        String text=(isExportFailed)?"Export Failed":(AppFlags.isVideoDeleteConversionProgress)?"Exporting video Cancel":"Export Successful";
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "my_channel_01")
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -675,6 +684,7 @@ public class ServiceVideoProcessingNew extends IntentService {
                 MediaMetadataRetriever retriver = new MediaMetadataRetriever();
                 retriver.setDataSource(inputVideoFile);
                 String METADATA_KEY_VIDEO_ROTATION = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                retriver.release();
 
                 orientation = Short.parseShort(METADATA_KEY_VIDEO_ROTATION);
 
@@ -694,10 +704,16 @@ public class ServiceVideoProcessingNew extends IntentService {
 
             frameGrabberOld.start();
 
-            IplImage iplImage = converterToIplImage.convert(frameGrabberOld.grab());
+            Frame frame = frameGrabberOld.grab();
+            IplImage iplImage = converterToIplImage.convert(frame);
 
             while(iplImage==null){
-                iplImage = converterToIplImage.convert(frameGrabberOld.grab());
+                // A null frame is the end of the stream: no video image comes to size the recorder.
+                if(frame==null){
+                    throw new FrameGrabber.Exception("No video frame in "+inputVideoFile);
+                }
+                frame = frameGrabberOld.grab();
+                iplImage = converterToIplImage.convert(frame);
             }
             // The recorder size follows the resized frame, so newW and newH must be computed
             // before this runs.
@@ -741,8 +757,12 @@ public class ServiceVideoProcessingNew extends IntentService {
 
         } catch (FrameRecorder.Exception e3) {
             e3.printStackTrace();
+            isExportFailed=true;
+            AppFlags.isVideoDeleteConversionProgress=true;
         } catch (FrameGrabber.Exception e4) {
             e4.printStackTrace();
+            isExportFailed=true;
+            AppFlags.isVideoDeleteConversionProgress=true;
         } finally {
             try {
                 frameGrabberOld.stop();
@@ -988,8 +1008,8 @@ public class ServiceVideoProcessingNew extends IntentService {
                     try {
                         grabbedFrame = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
-                        // One retry. A second failure reaches the outer catch, which releases
-                        // resources and ends the thread.
+                        // One retry. A second failure reaches the outer catch, which ends the
+                        // thread.
                         grabbedFrame = imageGrabber.grab();
                     }
 
@@ -1101,10 +1121,16 @@ public class ServiceVideoProcessingNew extends IntentService {
                         }
                     }
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
                     e.printStackTrace();
                     break;
                 }
+            }
+            try {
+                // However the loop ended, an entry at max lets the consumer, which may be waiting in
+                // take(), end too.
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             try {
                 imageGrabber.stop();

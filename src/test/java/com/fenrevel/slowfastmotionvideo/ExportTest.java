@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +129,7 @@ public class ExportTest {
         assertAbout(2000, read(slow)[2]);
     }
 
-    @Test
+    @Test(timeout = 180000)
     public void soundIsTheSourcesOrLoopedMusic() throws Exception {
         long[] own = read(export(clip, 1.0, 0, 2000, "original"));
         assertEquals(1, own[4]);
@@ -137,6 +139,25 @@ public class ExportTest {
         long[] looped = read(export(clip, 1.0, 0, 2500, music.getPath(), "300"));
         assertEquals(2, looped[4]);
         assertTrue("music covers the video: " + looped[3] + " of " + looped[2], looped[3] >= looped[2] * 9 / 10);
+
+        long[] pastTheEnd = read(export(clip, 1.0, 0, 1000, music.getPath(), "5000"));
+        assertAbout(1000, pastTheEnd[2]);
+        assertEquals(0, pastTheEnd[3]);
+    }
+
+    @Test(timeout = 180000)
+    public void inputWithoutVideoOrUnwritableFolderEndsAsFailed() throws Exception {
+        File text = folder.newFile("notes.mp4");
+        Files.write(text.toPath(), "not a video".getBytes());
+        File music = CameraClip.record(new File(folder.getRoot(), "music.m4a"), 0, 0, 2, 1);
+        File fast = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "CE_SlowFastMotion/FastMotion");
+        fast.getParentFile().mkdirs();
+        fast.createNewFile();
+
+        for (File source : new File[]{text, music, clip}) {
+            assertFalse(export(source, 2.0, 0, 1000).exists());
+            assertEquals("Export Failed", finalNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
     }
 
     @Test
@@ -153,9 +174,10 @@ public class ExportTest {
         assertEquals(320, turned[1]);
     }
 
-    @Test
+    @Test(timeout = 180000)
     public void cancelOnProgressScreenStopsExportAndDeletesOutput() throws Exception {
-        Intent intent = launch(clip, -2.0, 0, 3000);
+        File music = CameraClip.record(new File(folder.getRoot(), "music.m4a"), 0, 0, 2, 1);
+        Intent intent = launch(clip, -2.0, 0, 3000, music.getPath(), "0");
         Activity progress = AppHost.follow();
         ServiceController<ServiceVideoProcessingNew> service =
                 Robolectric.buildService(ServiceVideoProcessingNew.class, intent).create().startCommand(0, 1);

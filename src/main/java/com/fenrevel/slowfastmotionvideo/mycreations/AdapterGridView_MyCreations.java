@@ -159,8 +159,7 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
         String selectionArgs[] = { filePath };
 
         Cursor cursor = contentResolver.query(mediaUri, projection, selection, selectionArgs, null);
-        cursor.moveToFirst();
-        long id = cursor.getLong(cursor.getColumnIndex(projection[0]));
+        long id = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(projection[0])) : -1;
         cursor.close();
 
         if (id != -1) {
