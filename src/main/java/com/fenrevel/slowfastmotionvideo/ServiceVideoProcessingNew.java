@@ -38,14 +38,14 @@ import org.bytedeco.opencv.opencv_core.IplImage;
 
 public class ServiceVideoProcessingNew extends IntentService {
 
-    public static ServiceVideoProcessingNew servceobj;
+    public static ServiceVideoProcessingNew serviceInstance;
 
     String inputVideoFile;
     String inputAudioFile;
     String inputAudioFileorignal;
     String outputVideoFile;
     int musicPosition=0;
-    double maxSpeed=1;
+    double speedValue=1;
     boolean flag=false;
 
     int oldH=0;
@@ -65,7 +65,7 @@ public class ServiceVideoProcessingNew extends IntentService {
     /**
      * The rounded speed, used to map recorded time back to source time.
      */
-    public static double spddddd=1.0;
+    public static double roundedSpeed=1.0;
 
 
     public FFmpegFrameRecorder recorder;
@@ -84,7 +84,7 @@ public class ServiceVideoProcessingNew extends IntentService {
 
     /**
      * The counters are static and outlive a service instance, so each new instance resets them.
-     * servceobj is what serviceClose acts on.
+     * serviceInstance is what serviceClose acts on.
      */
     public ServiceVideoProcessingNew() {
         super("ServiceVideoProcessingNew");
@@ -92,7 +92,7 @@ public class ServiceVideoProcessingNew extends IntentService {
         processingFrame=0;
         totalVideoTime=0;
         totalTime=0;
-        servceobj=this;
+        serviceInstance=this;
         inc=0;
         AppFlags.vidProcess=0;
 
@@ -141,7 +141,7 @@ public class ServiceVideoProcessingNew extends IntentService {
         musicPosition= intent.getIntExtra("musicPosition",0);
         isOrignalSound=intent.getBooleanExtra("isOrignalSound",false);
 
-        maxSpeed=intent.getDoubleExtra("speedValue",1.0);
+        speedValue=intent.getDoubleExtra("speedValue",1.0);
 
 
         final ToIplImage converterToIplImage = new ToIplImage();
@@ -214,42 +214,42 @@ public class ServiceVideoProcessingNew extends IntentService {
             prepareSoundGrabber();
         }
 
-            prepareRecorder(maxSpeed);
+            prepareRecorder(speedValue);
 
 
-        double maxSpeed1 = maxSpeed;
+        double speed = speedValue;
         try {
             // Rounds to one decimal, e.g. 1.25 becomes 1.3. Where the default locale writes a
             // decimal comma, parseDouble throws and the speed is truncated to an integer instead.
             // ImageGrabber repeats this exact rounding, so both threads work with the same speed.
-            String str = String.format("%.1f", maxSpeed1);
-            maxSpeed1 = Double.parseDouble(str);
+            String str = String.format("%.1f", speed);
+            speed = Double.parseDouble(str);
 
         } catch(Exception ee){
-            maxSpeed1 = (int)maxSpeed1;
+            speed = (int)speed;
         }
 
         // Expected output length in µs. A negative speed multiplies the trimmed span and a
         // positive one divides it, e.g. a 10,000,000 µs span gives 5,000,000 at speed 2 and
         // 20,000,000 at speed -2. It uses the same formula as videoTS in ImageGrabber, so progress
         // can reach 100.
-        if(maxSpeed1<0){
-            totalTime+=1.0*(max-min)*-maxSpeed1;
+        if(speed<0){
+            totalTime+=1.0*(max-min)*-speed;
         }else{
-            totalTime+=(max-min)/(maxSpeed1);
+            totalTime+=(max-min)/(speed);
         }
 
-        spddddd=maxSpeed1;
+        roundedSpeed=speed;
         totalVideoTime=totalTime;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
-                String METADATA_KEY_VIDEO_ROTATION = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 retriever.release();
                 // Missing or unparsable rotation metadata leaves orientation unchanged.
-                orientation = Short.parseShort(METADATA_KEY_VIDEO_ROTATION);
+                orientation = Short.parseShort(rotation);
 
             } catch (Exception
                     e) {
@@ -382,18 +382,18 @@ public class ServiceVideoProcessingNew extends IntentService {
                 long videotime=0;
 
                 // map the recorded output time back to the source time range
-                double ff=0;
+                double sourceSpan=0;
                 // Inverts the speed mapping to turn output time back into source time, e.g.
                 // 5,000,000 µs recorded at speed 2 covers 10,000,000 µs of source, and at speed -2
                 // only 2,500,000.
-                if(maxSpeed1<0){
-                    ff=(double) recorder.getTimestamp()/(spddddd*-1.0);
+                if(speed<0){
+                    sourceSpan=(double) recorder.getTimestamp()/(roundedSpeed*-1.0);
                 }else{
-                    ff= (double)recorder.getTimestamp()*spddddd;
+                    sourceSpan= (double)recorder.getTimestamp()*roundedSpeed;
                 }
                 // After the seek the grabber sits near min, so videotime is the source position
                 // where the recorded range ends.
-                videotime=(long)(grabber.getTimestamp()+ff);
+                videotime=(long)(grabber.getTimestamp()+sourceSpan);
 
 
                 long lenght=grabber.getLengthInTime();
@@ -432,7 +432,7 @@ public class ServiceVideoProcessingNew extends IntentService {
         if(inputAudioFile!=null) {
             boolean isAudioGrabberFirsttime = true;
             long soundGrabberTotalTimeStamp = 0;
-            long lengthAudio = 0;
+            long firstAudioLength = 0;
             int errorCount = 0;
             long musicPosTimed = 0;
             long videotime = 0;
@@ -458,20 +458,20 @@ public class ServiceVideoProcessingNew extends IntentService {
 
 
                     if (musicPosition > 0) {
-                        long dddd = 0;
+                        long skipTimestamp = 0;
                         int errFrameCount = 0;
                         // musicPosition is in milliseconds and grabber timestamps are in µs.
                         // Frames before that point are read and dropped. More than 10 null frames
                         // in a row end the skip at the position reached.
-                        while (((musicPosition * 1000) > dddd)) {
+                        while (((musicPosition * 1000) > skipTimestamp)) {
                             Frame frame = soundGrabber.grabFrame();
 
-                            dddd = soundGrabber.getTimestamp();
+                            skipTimestamp = soundGrabber.getTimestamp();
 
                             if (frame == null) {
                                 errFrameCount++;
                                 if (errFrameCount > 10) {
-                                    musicPosTimed = dddd;
+                                    musicPosTimed = skipTimestamp;
                                     break;
                                 } else {
                                     continue;
@@ -482,27 +482,27 @@ public class ServiceVideoProcessingNew extends IntentService {
                             }
 
                         }
-                        musicPosTimed = dddd;
+                        musicPosTimed = skipTimestamp;
                     } else {
                         musicPosTimed = 0;
                     }
 
 
-                    long lenghtAudio = 0;
+                    long audioLength = 0;
 
                     // Length and videotime are taken on the first pass only. videotime is the
                     // recorder's timestamp, the end of what has been recorded so far.
                     if (isAudioGrabberFirsttime) {
-                        lenghtAudio = soundGrabber.getLengthInTime();
+                        audioLength = soundGrabber.getLengthInTime();
                         videotime = recorder.getTimestamp();
                     } else {
-                        lenghtAudio = lengthAudio;
+                        audioLength = firstAudioLength;
                     }
                     errorCount = 0;
                     // Continues while the audio written, counted from the skip point and summed
                     // over earlier passes, does not exceed the video length.
                     while ((soundGrabber.getTimestamp() + soundGrabberTotalTimeStamp - musicPosTimed <= videotime)
-                            && soundGrabber.getTimestamp() < lenghtAudio && !AppFlags.isVideoDeleteConversionProgress) {
+                            && soundGrabber.getTimestamp() < audioLength && !AppFlags.isVideoDeleteConversionProgress) {
 
                         try {
                             Frame frame = soundGrabber.grabFrame();
@@ -528,7 +528,7 @@ public class ServiceVideoProcessingNew extends IntentService {
 
                     // Adds this pass's share: its end position minus the skipped lead-in.
                     soundGrabberTotalTimeStamp = soundGrabberTotalTimeStamp + (soundGrabber.getTimestamp() - musicPosTimed);
-                    lengthAudio = lenghtAudio;
+                    firstAudioLength = audioLength;
 
                     isAudioGrabberFirsttime = false;
 
@@ -622,7 +622,7 @@ public class ServiceVideoProcessingNew extends IntentService {
     String fname;
 
 
-    private void prepareRecorder(double maxSpeed1) {
+    private void prepareRecorder(double speed) {
 
         // Above Q the folder sits in the public Movies directory, otherwise at the external
         // storage root.
@@ -637,7 +637,7 @@ public class ServiceVideoProcessingNew extends IntentService {
 
         // Receives the unrounded speed, so 1.04 goes to FastMotion although timing uses the
         // rounded 1.0. Negative speeds, which slow the video down, land in SlowMotion.
-        if (maxSpeed1 < 1) {
+        if (speed < 1) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
                 dir = new File(path1 + "/CE_SlowFastMotion/SlowMotion");
@@ -647,7 +647,7 @@ public class ServiceVideoProcessingNew extends IntentService {
 
             if (!dir.exists()) dir.mkdirs();
 
-        } else if (maxSpeed1 > 1) {
+        } else if (speed > 1) {
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
@@ -683,10 +683,10 @@ public class ServiceVideoProcessingNew extends IntentService {
             try {
                 MediaMetadataRetriever retriver = new MediaMetadataRetriever();
                 retriver.setDataSource(inputVideoFile);
-                String METADATA_KEY_VIDEO_ROTATION = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String rotation = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 retriver.release();
 
-                orientation = Short.parseShort(METADATA_KEY_VIDEO_ROTATION);
+                orientation = Short.parseShort(rotation);
 
             }catch (Exception e){}
 
@@ -755,20 +755,20 @@ public class ServiceVideoProcessingNew extends IntentService {
             recorder.setFrameRate(30.0);
             recorder.start();
 
-        } catch (FrameRecorder.Exception e3) {
-            e3.printStackTrace();
+        } catch (FrameRecorder.Exception e) {
+            e.printStackTrace();
             isExportFailed=true;
             AppFlags.isVideoDeleteConversionProgress=true;
-        } catch (FrameGrabber.Exception e4) {
-            e4.printStackTrace();
+        } catch (FrameGrabber.Exception e) {
+            e.printStackTrace();
             isExportFailed=true;
             AppFlags.isVideoDeleteConversionProgress=true;
         } finally {
             try {
                 frameGrabberOld.stop();
                 frameGrabberOld.release();
-            } catch (FrameGrabber.Exception e24) {
-                e24.printStackTrace();
+            } catch (FrameGrabber.Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -853,10 +853,10 @@ public class ServiceVideoProcessingNew extends IntentService {
     }
 
     /**
-     * Requires that an instance has been constructed, since only the constructor sets servceobj.
+     * Requires that an instance has been constructed, since only the constructor sets serviceInstance.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        serviceInstance.stopSelf();
     }
 
     /**
@@ -986,13 +986,13 @@ public class ServiceVideoProcessingNew extends IntentService {
             long min=ServiceVideoProcessingNew.this.min;
             long max=ServiceVideoProcessingNew.this.max;
 
-            double maxSpeed1=ServiceVideoProcessingNew.this.maxSpeed;
+            double speed=ServiceVideoProcessingNew.this.speedValue;
             try {
-                String str = String.format("%.1f", maxSpeed1);
-                maxSpeed1 = Double.parseDouble(str);
+                String str = String.format("%.1f", speed);
+                speed = Double.parseDouble(str);
 
             }catch (Exception ee){
-                maxSpeed1=(int)maxSpeed1;
+                speed=(int)speed;
             }
 
 
@@ -1044,10 +1044,10 @@ public class ServiceVideoProcessingNew extends IntentService {
                             // Scales the source offset to output time, treating a negative speed
                             // as a slow-down factor. Example: 3,000,000 µs past min gives
                             // 1,500,000 at speed 2 and 6,000,000 at speed -2.
-                            if(maxSpeed1<0){
-                                videoTS=(long)(1.0*(i - min)*-maxSpeed1);
+                            if(speed<0){
+                                videoTS=(long)(1.0*(i - min)*-speed);
                             }else{
-                                videoTS=(long)((i - min)/(maxSpeed1));
+                                videoTS=(long)((i - min)/(speed));
                             }
                             // Frames before min, e.g. when the seek lands early or fails, would
                             // get negative times. They are all pinned to 0.

@@ -111,7 +111,7 @@ public class ExportTest {
         assertAbout(1000, read(out)[2]);
         assertTrue(AppFlags.progressVal >= 95);
         assertEquals(ActivityProgressShow.class.getName(),
-                shadowOf(shadowOf(ServiceVideoProcessingNew.servceobj).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
+                shadowOf(shadowOf(ServiceVideoProcessingNew.serviceInstance).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
         Notification done = finalNotification();
         assertEquals("Export Successful", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent[] opens = shadowOf(done.contentIntent).getSavedIntents();
