@@ -25,6 +25,7 @@ import com.fenrevel.slowfastmotionvideo.mycreations.ActivityMyCreations;
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -748,7 +749,7 @@ public class ServiceVideoProcessingNew extends IntentService {
 
             FFmpegLogCallback.set();
 
-            recorder.setVideoCodec(12); // AV_CODEC_ID_MPEG4
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
 

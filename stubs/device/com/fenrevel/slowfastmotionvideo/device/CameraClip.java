@@ -5,6 +5,7 @@
  */
 package com.fenrevel.slowfastmotionvideo.device;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 
@@ -29,7 +30,7 @@ public final class CameraClip {
         recorder.setFormat("mp4");
         recorder.setFrameRate(FPS);
         if (width > 0) {
-            recorder.setVideoCodec(12); // AV_CODEC_ID_MPEG4
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
         }
         recorder.start();
         Frame frame = width > 0 ? new Frame(width, height, Frame.DEPTH_UBYTE, 3) : null;
