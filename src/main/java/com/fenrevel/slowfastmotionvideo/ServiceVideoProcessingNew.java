@@ -70,8 +70,8 @@ public class ServiceVideoProcessingNew extends IntentService {
 
 
     public FFmpegFrameRecorder recorder;
-    public org.bytedeco.javacv.FFmpegFrameGrabber soundGrabber;
-    public org.bytedeco.javacv.FFmpegFrameGrabber imageGrabber;
+    public FFmpegFrameGrabber soundGrabber;
+    public FFmpegFrameGrabber imageGrabber;
 
     long min;
     long max;
@@ -377,7 +377,7 @@ public class ServiceVideoProcessingNew extends IntentService {
                     grabber.setTimestamp(min);
                     }
 
-                } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+                } catch (FrameGrabber.Exception e) {
                 }
 
                 long videotime=0;
@@ -388,9 +388,9 @@ public class ServiceVideoProcessingNew extends IntentService {
                 // 5,000,000 µs recorded at speed 2 covers 10,000,000 µs of source, and at speed -2
                 // only 2,500,000.
                 if(speed<0){
-                    sourceSpan=(double) recorder.getTimestamp()/(roundedSpeed*-1.0);
+                    sourceSpan=recorder.getTimestamp()/(roundedSpeed*-1.0);
                 }else{
-                    sourceSpan= (double)recorder.getTimestamp()*roundedSpeed;
+                    sourceSpan= recorder.getTimestamp()*roundedSpeed;
                 }
                 // After the seek the grabber sits near min, so videotime is the source position
                 // where the recorded range ends.
@@ -451,7 +451,7 @@ public class ServiceVideoProcessingNew extends IntentService {
                             soundGrabber = null;
 
                             System.gc();
-                        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+                        } catch (FrameGrabber.Exception e) {
                         }
                     }
 
@@ -551,8 +551,7 @@ public class ServiceVideoProcessingNew extends IntentService {
             // The cancel flag is read here and for the notification text before releaseResource
             // resets it to false.
             if(AppFlags.isVideoDeleteConversionProgress){
-                String str=AppFlags.strname;
-                deleteFileFromSDCard(str);
+                deleteFileFromSDCard(AppFlags.strname);
             }
         }catch (Exception ee){
         }
@@ -696,12 +695,12 @@ public class ServiceVideoProcessingNew extends IntentService {
 
 
         ToIplImage converterToIplImage = null;
-        org.bytedeco.javacv.FFmpegFrameGrabber frameGrabberOld=null;
+        FFmpegFrameGrabber frameGrabberOld=null;
         try {
 
            converterToIplImage = new ToIplImage();
 
-            frameGrabberOld=new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+            frameGrabberOld=new FFmpegFrameGrabber(inputVideoFile);
 
             frameGrabberOld.start();
 
@@ -775,10 +774,10 @@ public class ServiceVideoProcessingNew extends IntentService {
     }
 
     private void prepareImageGrabber(){
-        imageGrabber=new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+        imageGrabber=new FFmpegFrameGrabber(inputVideoFile);
         try {
             imageGrabber.start();
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
         }
     }
@@ -844,11 +843,11 @@ public class ServiceVideoProcessingNew extends IntentService {
 
 
     private void prepareSoundGrabber() {
-        soundGrabber=new org.bytedeco.javacv.FFmpegFrameGrabber(inputAudioFile);
+        soundGrabber=new FFmpegFrameGrabber(inputAudioFile);
         try {
             soundGrabber.start();
 
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
         }
     }
@@ -998,7 +997,7 @@ public class ServiceVideoProcessingNew extends IntentService {
 
 
             int count = 0;
-            org.bytedeco.javacv.Frame grabbedFrame = null;
+            Frame grabbedFrame = null;
             IplImage iplImages=null;
             IplImage resizeImage=null;
             for (long i = min; i < max; ) {
@@ -1087,12 +1086,12 @@ public class ServiceVideoProcessingNew extends IntentService {
                                         // The queued image belongs to the consumer, which releases
                                         // it after recording. The intermediate image is freed
                                         // here.
-                                        iplBuffer.put(new IplImageWithInfo(tranposed2, 0 + videoTS, i));
+                                        iplBuffer.put(new IplImageWithInfo(tranposed2, videoTS, i));
 
                                         tranposed.release();
 
                                     }else{
-                                        iplBuffer.put(new IplImageWithInfo(tranposed, 0 + videoTS, i));
+                                        iplBuffer.put(new IplImageWithInfo(tranposed, videoTS, i));
                                     }
                                     // The transpose copied the resized pixels, so the resized
                                     // image is no longer needed.
@@ -1136,7 +1135,7 @@ public class ServiceVideoProcessingNew extends IntentService {
             try {
                 imageGrabber.stop();
                 imageGrabber.release();
-            } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+            } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
             System.gc();

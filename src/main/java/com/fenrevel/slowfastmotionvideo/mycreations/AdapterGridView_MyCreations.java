@@ -66,8 +66,8 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
             mViewHolder.iv = (ImageView) rowView.findViewById(R.id.imageView1);
             // Square thumbnail of half the shorter screen side, sized for two columns. On a
             // 1080x1920 screen this gives 540x540 pixels.
-            mViewHolder.iv.getLayoutParams().width = (int) (dimension / 2);
-            mViewHolder.iv.getLayoutParams().height = (int) (dimension / 2);
+            mViewHolder.iv.getLayoutParams().width = dimension / 2;
+            mViewHolder.iv.getLayoutParams().height = dimension / 2;
 
             mViewHolder.imgDelete = (Button) rowView.findViewById(R.id.delete_img);
             mViewHolder.imgShare = (Button) rowView.findViewById(R.id.share_img);
@@ -86,8 +86,8 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
                 mViewHolder.videoName = (TextView) rowView.findViewById(R.id.videoName);
                 mViewHolder.videoSize = (TextView) rowView.findViewById(R.id.videoSize);
                 mViewHolder.iv = (ImageView) rowView.findViewById(R.id.imageView1);
-                mViewHolder.iv.getLayoutParams().width = (int) (dimension / 2);
-                mViewHolder.iv.getLayoutParams().height = (int) (dimension / 2);
+                mViewHolder.iv.getLayoutParams().width = dimension / 2;
+                mViewHolder.iv.getLayoutParams().height = dimension / 2;
 
                 mViewHolder.imgDelete = (Button) rowView.findViewById(R.id.delete_img);
                 mViewHolder.imgShare = (Button) rowView.findViewById(R.id.share_img);
@@ -108,7 +108,7 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
         }
 
         Glide.with(con)
-                .load(listOfSong.get(position).url.toString()) // can be file path, url or whatever
+                .load(listOfSong.get(position).url) // can be file path, url or whatever
                 .placeholder(R.drawable.backgroundvideo)
                 .error(R.drawable.backgroundvideo)
                 .into(mViewHolder.iv);
